@@ -26,7 +26,7 @@ fun Root() {
     // shown again.
     var onboarded by remember { mutableStateOf(Prefs.onboarded(ctx) && Prefs.role(ctx) != null) }
 
-    Box(Modifier.fillMaxSize().background(C.bg), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(C.Bg), contentAlignment = Alignment.TopStart) {
         when {
             // A null role forces onboarding, even when onboarded is true.
             !onboarded || role == null -> Onboarding(initial = Prefs.welcomeSeen(ctx)) { r ->

@@ -28,7 +28,7 @@ import com.zentano.ui.T
  * Renders the pairing code panel; the states passed in are owned by the caller, and only asked is
  * written here.
  */
-private class MomScreenPairCodeContent(
+internal class MomScreenPairCodeContent(
     private val codeOk: Boolean,
     private val pairCode: MutableState<String>,
     private val pairExp: MutableState<Long>,
@@ -40,17 +40,17 @@ private class MomScreenPairCodeContent(
     @Composable
     operator fun invoke() {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            T("Code de ce téléphone", 15.sp, C.muted, weight = FontWeight.SemiBold, center = true)
+            T("Code de ce téléphone", 15.sp, C.Muted, weight = FontWeight.SemiBold, center = true)
             if (codeOk) {
                 // Groups the code by three with two spaces, e.g. "123456" shows as "123  456"; a
                 // length not divisible by three leaves a shorter last group.
-                T(pairCode.value.chunked(3).joinToString("  "), 44.sp, C.navy, weight = FontWeight.Bold, center = true)
-                Box(Modifier.clip(CircleShape).background(C.amberSoft).padding(horizontal = 14.dp, vertical = 6.dp)) {
+                T(pairCode.value.chunked(3).joinToString("  "), 44.sp, C.Navy, weight = FontWeight.Bold, center = true)
+                Box(Modifier.clip(CircleShape).background(C.AmberSoft).padding(horizontal = 14.dp, vertical = 6.dp)) {
                     // Reading now.value here makes the label recompose whenever the caller updates
                     // now.
-                    T("Valable jusqu'à " + until(pairExp.value, now.value), 14.sp, C.amber, weight = FontWeight.SemiBold, center = true)
+                    T("Valable jusqu'à " + until(pairExp.value, now.value), 14.sp, C.Amber, weight = FontWeight.SemiBold, center = true)
                 }
-                T("Donne ce code à la personne qui t'aide.", 14.sp, C.muted, center = true)
+                T("Donne ce code à la personne qui t'aide.", 14.sp, C.Muted, center = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // Keyed only on context; the lambda reads pairCode at click time, so a new
                     // code needs no new lambda.
@@ -67,24 +67,24 @@ private class MomScreenPairCodeContent(
                             )
                         }
                     }
-                    Pill("Envoyer", share, Modifier.weight(1f), "M21 12a9 9 0 0 1-13.5 7.8L3 21l1.2-4.5A9 9 0 1 1 21 12z", color = C.green, height = 52.dp, textSize = 16.sp)
+                    Pill("Envoyer", share, Modifier.weight(1f), "M21 12a9 9 0 0 1-13.5 7.8L3 21l1.2-4.5A9 9 0 1 1 21 12z", container = C.Green, height = 52.dp, textSize = 16.sp)
                     val sent = asked.value
                     // Unkeyed: it writes through the same asked state object on every composition.
                     val regen = remember {
                         {
                             // Passe en attente seulement si le service a accepté la demande.
-                            val reply = HelperAccessibilityService.getInstance()?.newPairCode() == true
+                            val reply = HelperAccessibilityService.instance?.newPairCode() == true
                             asked.value = reply
                         }
                     }
                     // Disabled while a request is pending or the phone is not connected.
                     Pill(
                         if (sent) "Patiente…" else "Nouveau code", regen, Modifier.weight(1f),
-                        "M21 12a9 9 0 1 1-3-6.7 M21 4v5h-5", color = C.card, contentColor = C.navy, border = C.line, height = 52.dp, textSize = 16.sp, enabled = connected.value && !sent
+                        "M21 12a9 9 0 1 1-3-6.7 M21 4v5h-5", container = C.Card, content = C.Navy, border = C.Line, height = 52.dp, textSize = 16.sp, enabled = connected.value && !sent
                     )
                 }
             } else {
-                T(if (connected.value) "Le code arrive…" else "Le code apparaît dès que l'aide est activée et le téléphone connecté.", 16.sp, C.muted, center = true, line = 22.sp)
+                T(if (connected.value) "Le code arrive…" else "Le code apparaît dès que l'aide est activée et le téléphone connecté.", 16.sp, C.Muted, center = true, line = 22.sp)
             }
         }
     }

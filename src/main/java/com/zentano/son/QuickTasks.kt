@@ -244,7 +244,7 @@ fun BottomSheet(
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .padding(top = 24.dp)
                 .clip(RoundedCornerShape(topStart = 36.dp, topEnd = 36.dp))
-                .background(C.bg)
+                .background(C.Bg)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                 .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Bottom + WindowInsetsSides.Horizontal))
                 .verticalScroll(rememberScrollState())
@@ -252,9 +252,9 @@ fun BottomSheet(
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                T(title, 22.sp, C.ink, FontWeight.Bold, Modifier.weight(1f), lineHeight = 28.sp)
+                T(title, 22.sp, C.Ink, FontWeight.Bold, Modifier.weight(1f), line = 28.sp)
                 // The close button calls the same onClose as a tap on the backdrop.
-                RoundIconButton("M6 6l12 12M18 6L6 18", "Fermer", onClose, C.card, C.navy, 44.dp)
+                RoundIconButton("M6 6l12 12M18 6L6 18", "Fermer", onClose, C.Card, C.Navy, 44.dp)
             }
             content()
         }
@@ -269,18 +269,18 @@ fun AllTasksSheet(onPick: (QuickTask) -> Unit, onClose: () -> Unit) {
     // Categories and their tasks appear in the order of QUICK_CATEGORIES.
     BottomSheet("Toutes les tâches", onClose) {
         QUICK_CATEGORIES.forEach { category ->
-            T(category.title, 15.sp, C.muted, FontWeight.SemiBold, Modifier.padding(top = 6.dp))
+            T(category.title, 15.sp, C.Muted, FontWeight.SemiBold, Modifier.padding(top = 6.dp))
             Column(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .background(C.card)
+                    .background(C.Card)
             ) {
                 category.tasks.forEachIndexed { index, task ->
                     if (index > 0) {
                         // A divider goes between rows but never above the first one, and it is
                         // indented from the start edge.
-                        Box(Modifier.fillMaxWidth().padding(start = 60.dp).height(1.dp).background(C.soft))
+                        Box(Modifier.fillMaxWidth().padding(start = 60.dp).height(1.dp).background(C.Soft))
                     }
                     Row(
                         Modifier
@@ -291,9 +291,9 @@ fun AllTasksSheet(onPick: (QuickTask) -> Unit, onClose: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
-                        Icon(task.icon, C.navy, 24.dp)
-                        T(task.label, 16.sp, C.ink, FontWeight.SemiBold, Modifier.weight(1f))
-                        Icon("M9 6l6 6-6 6", C.muted, 18.dp)
+                        Icon(task.icon, C.Navy, 24.dp)
+                        T(task.label, 16.sp, C.Ink, FontWeight.SemiBold, Modifier.weight(1f))
+                        Icon("M9 6l6 6-6 6", C.Muted, 18.dp)
                     }
                 }
             }
@@ -328,18 +328,18 @@ fun TaskReviewSheet(
     BottomSheet(task.label, onClose) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(
-                Modifier.size(40.dp).clip(RoundedCornerShape(14.dp)).background(C.soft),
+                Modifier.size(40.dp).clip(RoundedCornerShape(14.dp)).background(C.Soft),
                 contentAlignment = Alignment.Center
-            ) { Icon(task.icon, C.navy, 22.dp) }
+            ) { Icon(task.icon, C.Navy, 22.dp) }
             // For a task to complete, its toComplete prompt replaces the default hint and is drawn
             // in navy and semi-bold.
             T(
                 task.toComplete ?: "Relis la consigne. Tu peux la modifier avant de l'envoyer.",
                 14.sp,
-                if (task.toComplete != null) C.navy else C.muted,
+                if (task.toComplete != null) C.Navy else C.Muted,
                 if (task.toComplete != null) FontWeight.SemiBold else FontWeight.Normal,
                 Modifier.weight(1f),
-                lineHeight = 20.sp
+                line = 20.sp
             )
         }
         BasicTextField(
@@ -349,27 +349,27 @@ fun TaskReviewSheet(
                 .fillMaxWidth()
                 .focusRequester(focus)
                 .semantics { contentDescription = "Consigne pour l'assistant" },
-            textStyle = TextStyle(color = C.ink, fontSize = 16.sp, lineHeight = 23.sp),
+            textStyle = TextStyle(color = C.Ink, fontSize = 16.sp, lineHeight = 23.sp),
             maxLines = 14,
             minLines = 6,
-            cursorBrush = SolidColor(C.navy),
+            cursorBrush = SolidColor(C.Navy),
             decorationBox = { innerTextField ->
                 Box(
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(18.dp))
-                        .background(C.card)
+                        .background(C.Card)
                         .padding(16.dp)
                 ) { innerTextField() }
             }
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon("M12 3l8 3v6c0 5-3.5 8-8 9-4.5-1-8-4-8-9V6l8-3z M8.5 12l2.5 2.5 4.5-5", C.green, 18.dp)
+            Icon("M12 3l8 3v6c0 5-3.5 8-8 9-4.5-1-8-4-8-9V6l8-3z M8.5 12l2.5 2.5 4.5-5", C.Green, 18.dp)
             // Only the first character is upper-cased, using the default locale. An empty who
             // leaves the sentence starting with " devra".
             T(
                 "${who.replaceFirstChar { it.uppercase() }} devra d'abord accepter sur son téléphone.",
-                13.sp, C.muted, modifier = Modifier.weight(1f), lineHeight = 18.sp
+                13.sp, C.Muted, modifier = Modifier.weight(1f), line = 18.sp
             )
         }
         if (hasDevice) {
@@ -378,7 +378,7 @@ fun TaskReviewSheet(
             // instruction once both are trimmed.
             Pill(
                 "Envoyer à $who", { onSend(text.text.trim()) }, Modifier.fillMaxWidth(), "M5 12h14 M13 6l6 6-6 6",
-                height = 58.dp, fontSize = 17.sp, iconSize = 22.dp, enabled = ready
+                height = 58.dp, textSize = 17.sp, iconSize = 22.dp, enabled = ready
             )
         } else {
             // With no device, this button only calls onNoDevice and the edited text is not passed
@@ -386,10 +386,10 @@ fun TaskReviewSheet(
             Pill(
                 "Choisir un appareil", onNoDevice, Modifier.fillMaxWidth(),
                 "M8.5 2h7A2.5 2.5 0 0 1 18 4.5v15a2.5 2.5 0 0 1-2.5 2.5h-7A2.5 2.5 0 0 1 6 19.5v-15A2.5 2.5 0 0 1 8.5 2z M11 18h2",
-                height = 58.dp, fontSize = 17.sp, iconSize = 22.dp
+                height = 58.dp, textSize = 17.sp, iconSize = 22.dp
             )
         }
         // Cancel calls onClose and does not send anything.
-        Pill("Annuler", onClose, Modifier.fillMaxWidth(), background = C.card, foreground = C.navy, border = C.line, height = 52.dp, fontSize = 16.sp)
+        Pill("Annuler", onClose, Modifier.fillMaxWidth(), container = C.Card, content = C.Navy, border = C.Line, height = 52.dp, textSize = 16.sp)
     }
 }

@@ -21,13 +21,13 @@ internal fun SessionResultContent(result: Pair<String, Boolean>) {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
         T(
             if (isSuccess) "C'est fait" else "Pas terminé",
-            fontSize = 20.sp,
-            color = if (isSuccess) C.greenInk else C.amber,
-            fontWeight = FontWeight.Bold
+            size = 20.sp,
+            color = if (isSuccess) C.GreenInk else C.Amber,
+            weight = FontWeight.Bold
         )
         // The message uses the same colour as the title: green ink on success, amber otherwise.
-        T(result.first, fontSize = 15.sp, color = if (isSuccess) C.greenInk else C.amber, lineHeight = 21.sp)
-        // Terminer only hands null to setResult; nothing else happens here.
-        Pill("Terminer", onClick = { SonClient.setResult(null) }, modifier = Modifier.fillMaxWidth(), height = 54.dp, fontSize = 16.sp)
+        T(result.first, size = 15.sp, color = if (isSuccess) C.GreenInk else C.Amber, line = 21.sp)
+        // Terminer only sets SonClient.result to null; nothing else happens here.
+        Pill("Terminer", onClick = { SonClient.result = null }, modifier = Modifier.fillMaxWidth(), height = 54.dp, textSize = 16.sp)
     }
 }
