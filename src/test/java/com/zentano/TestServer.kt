@@ -29,6 +29,7 @@ class TestServer : WebSocketListener() {
 
     override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
     override fun onMessage(webSocket: WebSocket, text: String) { got.add(JSONObject(text)) }
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
 
     fun send(type: String, vararg fields: Pair<String, Any>) {
         val m = JSONObject().put("type", type)

@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -86,11 +87,11 @@ fun SonApp(onChangeRole: () -> Unit) {
                     RoundIconButton(Ic.Phone, "Téléphones", { sheet = Sheet.PHONES })
                 }
             }
-            s.error?.let { Banner(it, C.Red, Color(0xFFFEE4E2)) }
+            s.error?.let { Banner(it, C.Red, C.OrangeSoft) }
             s.notice?.let { Banner(it, C.Navy, C.Soft, "Fermer le message") { s.notice = null } }
             s.blocked?.let { Banner("Bloqué : $it", C.Amber, C.AmberSoft, "Fermer le blocage") { s.blocked = null } }
-            // The result stays on screen after the session went idle, until "Terminer" clears it.
-            if (s.inSession || s.result != null) Session() else Home(onPick = { picked = it }, onAll = { sheet = Sheet.TASKS }, onNoDevice = { sheet = Sheet.PHONES })
+            // Shown while she is asked, and the result after the session went idle, until "Terminer" clears it.
+            if (s.inSession || s.held || s.result != null) Session() else Home(onPick = { picked = it }, onAll = { sheet = Sheet.TASKS }, onNoDevice = { sheet = Sheet.PHONES })
         }
 
         when (sheet) {
@@ -238,9 +239,10 @@ private fun SettingsSheet(onChangeRole: () -> Unit, onClose: () -> Unit) {
     var server by remember { mutableStateOf(Prefs.serverOverride(ctx)) }
     var code by remember { mutableStateOf(Prefs.codeOverride(ctx)) }
     BottomSheet("Réglages", onClose) {
-        // Appui long ici : adresse du serveur et code famille.
+        // Appui long ici : adresse du serveur et code famille. Its own semantics node, so "Ton profil"
+        // is not merged into the sheet's clickable node and a long press on it lands on this row.
         Row(
-            Modifier.fillMaxWidth().pointerInput(Unit, sonSetupPointerHandler(advanced)),
+            Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}.pointerInput(Unit, sonSetupPointerHandler(advanced)),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
