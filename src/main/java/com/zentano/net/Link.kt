@@ -72,6 +72,8 @@ class Link(
                 val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
                 onMessage(msg)
             }
+            // The close is answered, so that onClosed comes with the server's code.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(code, reason)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
                 lost(-1, t.message ?: "connexion impossible")
