@@ -59,5 +59,6 @@ class SonClientTest {
         S.linkDevice("12345"); assertEquals("Le code a 6 chiffres.", S.linkError)
         S.linkDevice("12 34 56"); assertNull(S.linkError)
         assertEquals("123456", s.next("link").getString("code"))
+        s.send("link_error", "text" to "Code inconnu"); s.until { !S.linking }
     }
 }
