@@ -132,6 +132,7 @@ private fun Home(onPick: (QuickTask) -> Unit, onAll: () -> Unit, onNoDevice: () 
         }
     }
     Pill("Toutes les tâches", onAll, Modifier.fillMaxWidth(), Ic.Grid, C.Card, C.Navy, height = 56.dp, textSize = 16.sp)
+    Pill("Prendre la main", { if (SonClient.selectedId == null) onNoDevice() else SonClient.takeover() }, Modifier.fillMaxWidth(), Ic.Hand, C.Card, C.Navy, height = 56.dp, textSize = 16.sp)
     Section("Une autre demande") {
         Field("Ta consigne", own, { own = it }, "Ex. : ouvre WhatsApp et…")
         // Without a selected phone, the instruction waits and the phone list opens.

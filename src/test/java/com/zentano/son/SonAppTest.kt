@@ -69,6 +69,16 @@ class SonAppTest {
         assertEquals(task.instruction, server.next("start_task").getString("text"))
     }
 
+    @Test fun takesOverFromHome() {
+        open()
+        compose.onNodeWithText("Prendre la main").performScrollTo().performClick()
+        compose.waitForIdle()
+        server.next("takeover")
+        server.send("status", "deviceId" to id, "mode" to "manual")
+        server.until { SonClient.mode == "manual" }
+        compose.onNodeWithText("Prise en main à distance").assertExists()
+    }
+
     @Test fun confirmsAndShowsResult() {
         open()
         server.send("status", "deviceId" to id, "mode" to "task")
