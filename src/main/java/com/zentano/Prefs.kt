@@ -172,9 +172,9 @@ object Prefs {
     fun selectedId(ctx: Context): String? = sp(ctx).getString("selected", null)
     fun setSelected(ctx: Context, id: String?) = sp(ctx).edit().putString("selected", id).apply()
 
-    /** True when a server URL is set and the family code has at least 12 characters. */
+    /** True when a server URL is set and a saved family code has at least 12 characters. */
     fun isConfigured(ctx: Context) =
-        serverUrl(ctx).isNotBlank() && familyCode(ctx).length >= 12
+        serverUrl(ctx).isNotBlank() && codeOverride(ctx).length >= 12
 
     fun wsUrl(ctx: Context): String {
         var u = serverUrl(ctx).trim().trimEnd('/')

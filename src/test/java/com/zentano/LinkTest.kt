@@ -44,4 +44,16 @@ class LinkTest {
         Thread.sleep(300); later(60); Thread.sleep(500)
         assertEquals(n, s.web.requestCount)
     }
+
+    // the old socket's late close after stop() and start() leaves the new link alone
+    @Test fun restart() {
+        link.start(); s.next("hello")
+        val old = s.socket
+        link.stop(); link.start()
+        s.until { s.socket !== old }; s.next("hello")
+        Thread.sleep(300)
+        assertTrue(link.send(JSONObject().put("type", "x")))
+        later(30); Thread.sleep(300)
+        assertEquals(2, s.web.requestCount)
+    }
 }

@@ -12,8 +12,9 @@ class PrefsTest {
     private val c = ApplicationProvider.getApplicationContext<Context>()
     private fun sp() = c.getSharedPreferences("zentano", 0)
 
-    // role, overrides, trimming, isConfigured, wsUrl
+    // role, overrides, trimming, isConfigured (not on a fresh install), wsUrl
     @Test fun settings() {
+        assertFalse(Prefs.isConfigured(c))
         sp().edit().putString("role", "BOSS").apply()
         assertNull(Prefs.role(c))
         Prefs.save(c, " https://sync.example ", "YOUR_FAMILY_CODE")

@@ -34,11 +34,14 @@ class Link(
     private var closedByUs = false
     private val handler = Handler(Looper.getMainLooper())
     private var backoffMs = 2_000L
+    /** Bumped by stop(), so that the sockets it let go no longer speak for the link. */
+    @Volatile private var generation = 0
 
     fun start() { closedByUs = false; connect() }
 
     fun stop() {
         closedByUs = true
+        generation++
         // Cancels any reconnect still waiting on the handler.
         handler.removeCallbacksAndMessages(null)
         ws?.close(1000, "bye")
@@ -60,8 +63,10 @@ class Link(
             onState(false, "Adresse du serveur invalide")
             return
         }
+        val gen = generation
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (gen != generation) return
                 // Backoff restarts at 2 s only after a successful open.
                 backoffMs = 2_000
                 webSocket.send(hello().toString())
@@ -74,14 +79,15 @@ class Link(
             }
             // The close is answered, so that onClosed comes with the server's code.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(code, reason)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(gen, code, reason)
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
-                lost(-1, t.message ?: "connexion impossible")
+                lost(gen, -1, t.message ?: "connexion impossible")
         })
     }
 
-    private fun lost(code: Int, reason: String) {
+    private fun lost(gen: Int, code: Int, reason: String) {
         Log.w("ZentaNo", "connexion perdue ($code) : $reason")
+        if (gen != generation) return
         ws = null
         val text = when (code) {
             4000 -> "Connecté sur un autre téléphone"
