@@ -20,7 +20,7 @@ class SonClientTest {
         s.configure(c); Prefs.upsertLinked(c, a, "Mamie", true); Prefs.setSelected(c, a)
         S.start(c); s.next("hello")
     }
-    @After fun end() { s.close(); S.stop(); s.until { S.error != null } }
+    @After fun end() { S.stop(); s.close() }
 
     // a revoked phone is dropped with a notice
     @Test fun revoked() {
