@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zentano.ui.C
+import com.zentano.ui.Ic
 import com.zentano.ui.Pill
 import com.zentano.ui.T
 
@@ -67,7 +68,7 @@ internal class MomScreenPairCodeContent(
                             )
                         }
                     }
-                    Pill("Envoyer", share, Modifier.weight(1f), "M21 12a9 9 0 0 1-13.5 7.8L3 21l1.2-4.5A9 9 0 1 1 21 12z", container = C.Green, height = 52.dp, textSize = 16.sp)
+                    Pill("Envoyer", share, Modifier.weight(1f), Ic.Chat, container = C.Green, height = 52.dp, textSize = 16.sp)
                     val sent = asked.value
                     // Unkeyed: it writes through the same asked state object on every composition.
                     val regen = remember {
@@ -80,7 +81,7 @@ internal class MomScreenPairCodeContent(
                     // Disabled while a request is pending or the phone is not connected.
                     Pill(
                         if (sent) "Patiente…" else "Nouveau code", regen, Modifier.weight(1f),
-                        "M21 12a9 9 0 1 1-3-6.7 M21 4v5h-5", container = C.Card, content = C.Navy, border = C.Line, height = 52.dp, textSize = 16.sp, enabled = connected.value && !sent
+                        Ic.Refresh, container = C.Card, content = C.Navy, border = C.Line, height = 52.dp, textSize = 16.sp, enabled = connected.value && !sent
                     )
                 }
             } else {

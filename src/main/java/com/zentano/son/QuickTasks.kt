@@ -47,6 +47,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zentano.ui.C
+import com.zentano.ui.Ic
 import com.zentano.ui.Icon
 import com.zentano.ui.Pill
 import com.zentano.ui.RoundIconButton
@@ -82,7 +83,7 @@ private fun task(
  */
 private val WIFI = task(
     label = "Réparer le Wi-Fi",
-    icon = "M5 12.5a10 10 0 0 1 14 0 M8.5 16a5 5 0 0 1 7 0 M2 9a14 14 0 0 1 20 0 M12 19.5h.01",
+    icon = Ic.Wifi,
     text = "Ouvre les réglages Wi-Fi. Vérifie que le Wi-Fi est activé et connecté à un réseau. " +
         "S'il n'est pas connecté, montre-moi les réseaux disponibles et demande-moi lequel " +
         "choisir avant de t'y connecter. Si un mot de passe est demandé, demande-le-moi. " +
@@ -91,7 +92,7 @@ private val WIFI = task(
 
 private val UPDATE = task(
     label = "Mettre à jour les applis",
-    icon = "M12 4v11 M7 10l5 5 5-5 M5 20h14",
+    icon = Ic.Download,
     text = "Ouvre le Play Store, va dans « Gérer les applis et l'appareil » et lance la mise " +
         "à jour des applis. N'installe aucune nouvelle appli, ne désinstalle rien et " +
         "n'accepte aucun achat ni abonnement."
@@ -99,7 +100,7 @@ private val UPDATE = task(
 
 private val SPACE = task(
     label = "Libérer de l'espace",
-    icon = "M4 5h16v4H4z M5 9v9a2 2 0 0 0 2 2h10a2 2 0 0 0 2-2V9 M10 13h4",
+    icon = Ic.Storage,
     text = "Ouvre Paramètres > Stockage et regarde ce qui prend le plus de place. Tu peux vider " +
         "le cache des applis et les fichiers temporaires. Ne supprime aucune photo, vidéo, " +
         "message, fichier ni appli sans me demander d'abord : fais-moi plutôt la liste de ce " +
@@ -108,7 +109,7 @@ private val SPACE = task(
 
 private val TEXT = task(
     label = "Agrandir le texte",
-    icon = "M3 19l5-13 5 13 M4.8 14.5h6.4 M15 19l3-8 3 8 M16.1 16.2h3.8",
+    icon = Ic.TextSize,
     text = "Ouvre Paramètres > Affichage et agrandis la taille du texte d'un ou deux crans " +
         "pour qu'il soit plus facile à lire, sans aller jusqu'au maximum. Ne change pas les " +
         "autres réglages d'affichage."
@@ -120,14 +121,14 @@ val QUICK_CATEGORIES = listOf(
         WIFI,
         task(
             "Activer les données mobiles",
-            "M5 19v-3 M10 19v-6 M15 19v-9 M20 19V5",
+            Ic.Signal,
             "Ouvre les réglages du réseau mobile et vérifie que les données mobiles sont " +
                 "activées. Si elles sont coupées, active-les. N'active pas l'itinérance et " +
                 "ne change ni de forfait ni de carte SIM sans me demander."
         ),
         task(
             "Couper le mode avion",
-            "M10.5 3.5a1.5 1.5 0 0 1 3 0V9l7 4v2l-7-2v4.5l2.5 2V21L12 20l-4 1v-1.5l2.5-2V13l-7 2v-2l7-4z",
+            Ic.Plane,
             "Vérifie dans les réglages rapides ou dans Paramètres > Réseau si le mode avion " +
                 "est activé. S'il l'est, désactive-le, puis vérifie que le réseau mobile et " +
                 "le Wi-Fi reviennent. Ne change aucun autre réglage."
@@ -137,7 +138,7 @@ val QUICK_CATEGORIES = listOf(
         TEXT,
         task(
             "Monter le volume de la sonnerie",
-            "M6 16v-5a6 6 0 0 1 12 0v5l1.5 2h-15z M10 20.5a2 2 0 0 0 4 0",
+            Ic.Bell,
             "Ouvre Paramètres > Son et monte le volume de la sonnerie et des notifications " +
                 "aux trois quarts environ. Vérifie que le téléphone n'est ni en silencieux ni " +
                 "en « Ne pas déranger » ; si c'est le cas, dis-le-moi et désactive-le. Ne " +
@@ -145,8 +146,7 @@ val QUICK_CATEGORIES = listOf(
         ),
         task(
             "Régler la luminosité",
-            "M12 8a4 4 0 1 1 0 8a4 4 0 1 1 0-8z M12 2.5v2 M12 19.5v2 M2.5 12h2 M19.5 12h2 " +
-                "M5.3 5.3l1.4 1.4 M17.3 17.3l1.4 1.4 M5.3 18.7l1.4-1.4 M17.3 6.7l1.4-1.4",
+            Ic.Sun,
             "Ouvre Paramètres > Affichage et règle la luminosité à un niveau confortable, " +
                 "environ aux deux tiers. Active la luminosité adaptative si elle existe. Ne " +
                 "change pas les autres réglages d'affichage."
@@ -157,7 +157,7 @@ val QUICK_CATEGORIES = listOf(
         UPDATE,
         task(
             "Fermer les pubs et notifications gênantes",
-            "M6 16v-5a6 6 0 0 1 12 0v5l1.5 2h-15z M10 20.5a2 2 0 0 0 4 0 M3.5 3.5l17 17",
+            Ic.BellOff,
             "Regarde les notifications récentes et repère les applis ou les sites qui " +
                 "envoient des pubs ou des notifications gênantes. Fais-moi la liste et " +
                 "demande-moi avant de couper les notifications de chacune (Paramètres > " +
@@ -168,7 +168,7 @@ val QUICK_CATEGORIES = listOf(
     QuickCategory("Messages", listOf(
         task(
             "Sauvegarder WhatsApp",
-            "M7.5 18H7a4.5 4.5 0 0 1-.6-8.96A6 6 0 0 1 17.8 9.6A4.2 4.2 0 0 1 17 18h-.5 M12 12v8 M9 15l3-3 3 3",
+            Ic.Cloud,
             "Ouvre WhatsApp > Paramètres > Discussions > Sauvegarde des discussions. Vérifie " +
                 "qu'un compte Google est choisi, puis lance une sauvegarde maintenant. Ne " +
                 "supprime aucune discussion, ne change pas le numéro et ne touche pas aux " +
@@ -176,7 +176,7 @@ val QUICK_CATEGORIES = listOf(
         ),
         task(
             "Bloquer un numéro",
-            "M12 3a9 9 0 1 1 0 18a9 9 0 1 1 0-18z M5.6 5.6l12.8 12.8",
+            Ic.Block,
             "Dans l'appli Téléphone, bloque le numéro ci-dessous (depuis l'historique des appels " +
                 "ou Paramètres > Numéros bloqués). Ne supprime ni l'historique ni le contact. " +
                 "Ne bloque aucun autre numéro.",
@@ -185,7 +185,7 @@ val QUICK_CATEGORIES = listOf(
         ),
         task(
             "Ajouter un contact",
-            "M10 4a4 4 0 1 1 0 8a4 4 0 1 1 0-8z M2 21c0-4 4-6 8-6c3 0 5.5 1.2 6.6 3.2 M19 8v6 M16 11h6",
+            Ic.PersonPlus,
             "Ouvre l'appli Contacts et crée un nouveau contact avec le nom et le numéro ci-dessous. " +
                 "Vérifie avant d'enregistrer que ce contact n'existe pas déjà ; s'il existe, " +
                 "demande-moi quoi faire. Ne modifie aucun autre contact.",
@@ -196,7 +196,7 @@ val QUICK_CATEGORIES = listOf(
     QuickCategory("Sécurité", listOf(
         task(
             "Vérifier les applis suspectes",
-            "M12 3l8 3v6c0 5-3.5 8-8 9-4.5-1-8-4-8-9V6l8-3z M8.5 12l2.5 2.5 4.5-5",
+            Ic.Shield,
             "Ouvre le Play Store > Play Protect et lance une analyse. Puis regarde la liste " +
                 "des applis installées et signale-moi celles qui paraissent suspectes (inconnues, " +
                 "installées récemment, ou avec beaucoup d'autorisations). Ne désinstalle rien " +
@@ -204,7 +204,7 @@ val QUICK_CATEGORIES = listOf(
         ),
         task(
             "Activer le verrouillage de l'écran",
-            "M6 11h12a2 2 0 0 1 2 2v6a2 2 0 0 1-2 2H6a2 2 0 0 1-2-2v-6a2 2 0 0 1 2-2z M8 11V7a4 4 0 0 1 8 0v4",
+            Ic.Lock,
             "Ouvre Paramètres > Sécurité > Verrouillage de l'écran et vérifie s'il est activé. " +
                 "S'il ne l'est pas, ouvre l'écran de choix du code ou du schéma, puis laisse la " +
                 "personne aidée le choisir et le taper elle-même sur son téléphone : ne choisis " +
@@ -254,7 +254,7 @@ fun BottomSheet(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 T(title, 22.sp, C.Ink, FontWeight.Bold, Modifier.weight(1f), line = 28.sp)
                 // The close button calls the same onClose as a tap on the backdrop.
-                RoundIconButton("M6 6l12 12M18 6L6 18", "Fermer", onClose, C.Card, C.Navy, 44.dp)
+                RoundIconButton(Ic.Cross, "Fermer", onClose, C.Card, C.Navy, 44.dp)
             }
             content()
         }
@@ -293,7 +293,7 @@ fun AllTasksSheet(onPick: (QuickTask) -> Unit, onClose: () -> Unit) {
                     ) {
                         Icon(task.icon, C.Navy, 24.dp)
                         T(task.label, 16.sp, C.Ink, FontWeight.SemiBold, Modifier.weight(1f))
-                        Icon("M9 6l6 6-6 6", C.Muted, 18.dp)
+                        Icon(Ic.ChevronRight, C.Muted, 18.dp)
                     }
                 }
             }
@@ -364,7 +364,7 @@ fun TaskReviewSheet(
             }
         )
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon("M12 3l8 3v6c0 5-3.5 8-8 9-4.5-1-8-4-8-9V6l8-3z M8.5 12l2.5 2.5 4.5-5", C.Green, 18.dp)
+            Icon(Ic.Shield, C.Green, 18.dp)
             // Only the first character is upper-cased, using the default locale. An empty who
             // leaves the sentence starting with " devra".
             T(
@@ -377,7 +377,7 @@ fun TaskReviewSheet(
             // non-empty text, and for a task to complete, text that differs from the prepared
             // instruction once both are trimmed.
             Pill(
-                "Envoyer à $who", { onSend(text.text.trim()) }, Modifier.fillMaxWidth(), "M5 12h14 M13 6l6 6-6 6",
+                "Envoyer à $who", { onSend(text.text.trim()) }, Modifier.fillMaxWidth(), Ic.Send,
                 height = 58.dp, textSize = 17.sp, iconSize = 22.dp, enabled = ready
             )
         } else {
@@ -385,7 +385,7 @@ fun TaskReviewSheet(
             // on. It also has no enabled check, so it works even when ready is false.
             Pill(
                 "Choisir un appareil", onNoDevice, Modifier.fillMaxWidth(),
-                "M8.5 2h7A2.5 2.5 0 0 1 18 4.5v15a2.5 2.5 0 0 1-2.5 2.5h-7A2.5 2.5 0 0 1 6 19.5v-15A2.5 2.5 0 0 1 8.5 2z M11 18h2",
+                Ic.Phone,
                 height = 58.dp, textSize = 17.sp, iconSize = 22.dp
             )
         }

@@ -153,7 +153,7 @@ fun Card(modifier: Modifier = Modifier, radius: Dp = 28.dp, background: Color = 
 fun Avatar(size: Dp, online: Boolean? = null) {
     Box(Modifier.size(size), contentAlignment = Alignment.TopStart) {
         Box(Modifier.size(size).clip(CircleShape).background(C.Soft2), contentAlignment = Alignment.Center) {
-            Icon("M12 4a4 4 0 1 1 0 8a4 4 0 1 1 0-8z M4 21c0-4 4-6 8-6s8 2 8 6", C.Navy, size * 0.52f, 1.8f)
+            Icon(Ic.Person, C.Navy, size * 0.52f, 1.8f)
         }
         // The badge is only drawn when online is non-null. The 3dp padding between the white and
         // coloured circles leaves a white ring. For example, at 48dp the badge is about 12.5dp and
