@@ -36,8 +36,7 @@ object FintechGuard {
      * matches the keyword.
      */
     private fun norm(s: String): String {
-        val lower = s.lowercase()
-        return Normalizer.normalize(lower, Normalizer.Form.NFD)
+        return Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD)
             .replace(Regex("\\p{Mn}+"), "")
     }
 
@@ -55,7 +54,7 @@ object FintechGuard {
         // Blank input and this app's own package are never flagged.
         if (pkg.isNullOrBlank() || pkg == ctx.packageName) return null
         // The label is resolved first so that a known package also returns its display name.
-        val label = appLabel(ctx, pkg!!)
+        val label = appLabel(ctx, pkg)
         if (pkg in KNOWN_PACKAGES) return label
         // Segments du package normalisés, plus le libellé normalisé.
         val segs = pkg.split('.', '_', '-').map { norm(it) }

@@ -74,8 +74,7 @@ internal class MomScreenPairCodeContent(
                     val regen = remember {
                         {
                             // Passe en attente seulement si le service a accepté la demande.
-                            val reply = HelperAccessibilityService.instance?.newPairCode() == true
-                            asked.value = reply
+                            asked.value = HelperAccessibilityService.instance?.newPairCode() == true
                         }
                     }
                     // Disabled while a request is pending or the phone is not connected.

@@ -87,7 +87,7 @@ object SonClient {
 
     val inSession get() = mode != "idle"
 
-    fun start(ctx: android.content.Context) {
+    fun start(ctx: Context) {
         // Stops the previous link first. Otherwise two links would both post messages and
         // overwrite the same state.
         link?.stop()
@@ -283,8 +283,7 @@ object SonClient {
                 val ctx = app ?: return
                 val did = msg.optString("id")
                 online[did] = msg.optBoolean("online")
-                val name = msg.optString("name")
-                Prefs.upsertLinked(ctx, did, name, true)
+                Prefs.upsertLinked(ctx, did, msg.optString("name"), true)
                 reloadDevices()
                 // select returns early if this id is already selected. Otherwise it switches to
                 // the new device and sends "select".
